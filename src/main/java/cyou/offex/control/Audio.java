@@ -3,7 +3,8 @@ package cyou.offex.control;
 final class Audio {
     interface Progress { void update(int progress, String stage); }
 
-    static final String API = "https://audio-cleaner.example/gradio_api/";
+    // The system property offex.audio points the processing calls at another server.
+    static final String API = System.getProperty("offex.audio", "https://audio-cleaner.example/gradio_api/");
 
     static void copy(java.io.InputStream input, java.io.OutputStream output) throws java.io.IOException {
         // A total of -1 turns off progress reporting.

@@ -19,7 +19,10 @@ final class Hub {
 
   static final String OWNER = "studio-admin";
   static final String REPO = OWNER + "/offex-studio-config";
-  static final String WEB = "https://huggingface.co";
+  /**
+   * The system property offex.hub points the settings calls at another server.
+   */
+  static final String WEB = System.getProperty("offex.hub", "https://huggingface.co");
   static final String META = WEB+"/api/datasets/"+REPO;
   /**
    * Cap on any response body read through read(): 256 KiB. Anything longer fails instead of being
