@@ -3,7 +3,14 @@ package cyou.offex.control;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -13,15 +20,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.BindException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -79,11 +94,18 @@ final class Lab {
       .edit().putString("config", settings.toString()).commit();
   }
 
+  /** Opens the studio with settings already cached, as after an earlier online launch. */
+  static Studio studio(JSONObject settings) throws Exception {
+    servers();
+    cache(settings);
+    return Robolectric.buildActivity(Studio.class).setup().get();
+  }
+
   /** Runs the main looper until the condition holds, while background threads finish their work. */
   static void until(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 60_000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       if (condition.getAsBoolean()) return;
       if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting on the screen.");
       Thread.sleep(10);
@@ -124,6 +146,7 @@ final class Lab {
   static void click(Activity activity, String text) {
     View view = find(activity.getWindow().getDecorView(), text);
     if (view == null) throw new AssertionError("No visible \"" + text + "\" on " + screen(activity));
+    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
     view.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -142,9 +165,58 @@ final class Lab {
     up.recycle();
   }
 
-  static File file(String prefix, byte[] data) throws Exception {
-    File file = File.createTempFile(prefix, null);
+  /**
+   * A 16-bit PCM WAV at rate and channels: a 440 Hz tone for each even entry of spans (ms), digital
+   * silence for each odd one.
+   */
+  static byte[] wav(int rate, int channels, int... spans) {
+    ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+    for (int i = 0; i < spans.length; i++)
+      for (long frame = 0, frames = (long) spans[i] * rate / 1000; frame < frames; frame++) {
+        short value = (short) (i % 2 == 0 ? 8000 * Math.sin(2 * Math.PI * 440 * frame / rate) : 0);
+        for (int c = 0; c < channels; c++) { pcm.write(value & 0xff); pcm.write((value >> 8) & 0xff); }
+      }
+    ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+    head.put("RIFF".getBytes()).putInt(36 + pcm.size()).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+      .putShort((short) channels).putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2))
+      .putShort((short) 16).put("data".getBytes()).putInt(pcm.size());
+    return concat(head.array(), pcm.toByteArray());
+  }
+
+  static byte[] concat(byte[] a, byte[] b) {
+    byte[] out = Arrays.copyOf(a, a.length + b.length);
+    System.arraycopy(b, 0, out, a.length, b.length);
+    return out;
+  }
+
+  static File file(String suffix, byte[] data) throws Exception {
+    File file = File.createTempFile("offex-test", suffix);
     Files.write(file.toPath(), data);
     return file;
+  }
+
+  /** A documents provider as a phone's file picker hands out: name, size, reading and writing. */
+  public static class Documents extends ContentProvider {
+    static final String AUTHORITY = "cyou.offex.test.documents";
+    static final Map<String, File> FILES = new HashMap<>();
+
+    static Uri add(String name, File file) {
+      FILES.put(name, file);
+      return Uri.parse("content://" + AUTHORITY + "/" + name);
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] columns, String where, String[] arguments, String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+      cursor.addRow(new Object[]{uri.getLastPathSegment(), FILES.get(uri.getLastPathSegment()).length()});
+      return cursor;
+    }
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(FILES.get(uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+    }
+    @Override public String getType(Uri uri) { return "audio/wav"; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String where, String[] arguments) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String where, String[] arguments) { return 0; }
   }
 }
