@@ -131,9 +131,12 @@ final class Lab {
     return false;
   }
 
+  /** The first visible view showing text that a tap reaches: itself or a clickable ancestor. */
   static View find(View view, String text) {
     if (!view.isShown()) return null;
-    if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+    if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+      for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null)
+        if (target.isClickable()) return target;
     if (view instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
         View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -142,11 +145,10 @@ final class Lab {
     return null;
   }
 
-  /** Taps the visible view that shows text. */
+  /** Taps the visible control that shows text. */
   static void click(Activity activity, String text) {
     View view = find(activity.getWindow().getDecorView(), text);
     if (view == null) throw new AssertionError("No visible \"" + text + "\" on " + screen(activity));
-    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
     view.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
