@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -195,6 +196,15 @@ final class Lab {
     File file = File.createTempFile("offex-test", suffix);
     Files.write(file.toPath(), data);
     return file;
+  }
+
+  /** Picks a recording through the document picker that "Choose recording" opens. */
+  static void choose(Studio studio, String name, File file) {
+    Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+    click(studio, "Choose recording");
+    Intent pick = shadowOf(studio).getNextStartedActivityForResult().intent;
+    if (!Intent.ACTION_OPEN_DOCUMENT.equals(pick.getAction())) throw new AssertionError(pick);
+    shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Documents.add(name, file)));
   }
 
   /** A documents provider as a phone's file picker hands out: name, size, reading and writing. */

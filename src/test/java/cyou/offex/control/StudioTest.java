@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
@@ -84,13 +83,8 @@ public class StudioTest {
 
   @Test public void chosenRecordingIsTrimmedAndDownloaded() throws Exception {
     Studio studio = Lab.studio(Hub.empty());
-    Robolectric.setupContentProvider(Lab.Documents.class, Lab.Documents.AUTHORITY);
-    Uri talk = Lab.Documents.add("talk.wav", Lab.file(".wav", Lab.wav(8000, 1, 800, 1500, 700, 2000, 900)));
     Lab.click(studio, "On your device");
-    Lab.click(studio, "Choose recording");
-    Intent pick = shadowOf(studio).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-    shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(talk));
+    Lab.choose(studio, "talk.wav", Lab.file(".wav", Lab.wav(8000, 1, 800, 1500, 700, 2000, 900)));
     assertEquals("talk.wav", studio.inputName.getText().toString());
     assertEquals(Lab.Documents.FILES.get("talk.wav").length(), studio.bytes);
 
@@ -132,17 +126,21 @@ public class StudioTest {
     @Implementation protected MediaFormat getOutputFormat(int index) { return getOutputFormat(); }
   }
 
+  /**
+   * An AAC recording, with the phone's decoder for it: the decoder hands back its input, as the
+   * track holds 16-bit mono PCM.
+   */
+  static File aac(int... spans) throws Exception {
+    ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    byte[] wav = Lab.wav(8000, 1, spans);
+    return Lab.file(".m4a", Arrays.copyOfRange(wav, 44, wav.length));
+  }
+
   @Config(shadows = {AnyFileExtractor.class, PhoneCodec.class})
   @Test public void otherFormatsAreDecodedThroughMediaCodec() throws Exception {
-    // The decoder hands back its input: the recording's track holds 16-bit mono PCM.
-    ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     Studio studio = Lab.studio(Hub.empty());
-    Robolectric.setupContentProvider(Lab.Documents.class, Lab.Documents.AUTHORITY);
-    byte[] wav = Lab.wav(8000, 1, 600, 1500, 600);
-    Uri memo = Lab.Documents.add("memo.m4a", Lab.file(".m4a", Arrays.copyOfRange(wav, 44, wav.length)));
     Lab.click(studio, "On your device");
-    Lab.click(studio, "Choose recording");
-    shadowOf(studio).receiveResult(shadowOf(studio).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(memo));
+    Lab.choose(studio, "memo.m4a", aac(600, 1500, 600));
     Lab.click(studio, "Remove silence");
     Lab.until(() -> studio.result != null || studio.msg.length() > 0);
     assertEquals("", studio.msg.getText().toString());
