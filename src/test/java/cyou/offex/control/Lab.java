@@ -95,9 +95,9 @@ final class Lab {
       .edit().putString("config", settings.toString()).commit();
   }
 
-  /** Opens the studio with settings already cached, as after an earlier online launch. */
+  /** Opens the studio with the dataset's settings already cached, as after an earlier online launch. */
   static Studio studio(JSONObject settings) throws Exception {
-    servers();
+    publish(settings);
     cache(settings);
     return Robolectric.buildActivity(Studio.class).setup().get();
   }

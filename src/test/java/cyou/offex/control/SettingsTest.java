@@ -98,6 +98,15 @@ public class SettingsTest {
     assertFalse(Lab.shows(studio, "Version 9.0 available"));
   }
 
+  @Test public void menuOpensAboutAndPrivacy() throws Exception {
+    Studio studio = Lab.studio(Hub.empty());
+    Lab.until(() -> !locked(studio));
+    menu(studio, "About Offex Studio");
+    assertEquals("about", shadowOf(studio).getNextStartedActivity().getStringExtra("screen"));
+    menu(studio, "Privacy & support");
+    assertEquals("privacy", shadowOf(studio).getNextStartedActivity().getStringExtra("screen"));
+  }
+
   @Test public void sponsorCardLinksToTheSponsor() throws Exception {
     Lab.publish(Lab.settings("adEnabled", true, "adTitle", "Quiet Mics", "adText", "Mics that hear less.", "adUrl", "https://sponsor.example/mics"));
     Studio studio = launch();

@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaFormat;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -81,12 +85,31 @@ public class StudioTest {
     assertTrue(clean.durationMs() + " ms", clean.durationMs() > 12_000 && clean.durationMs() < 24_000);
   }
 
-  @Test public void chosenRecordingIsTrimmedAndDownloaded() throws Exception {
+  /** A phone's metadata reader: it knows the duration of any PCM WAV, by path or by document. */
+  @Implements(MediaMetadataRetriever.class)
+  public static class WavRetriever extends ShadowMediaMetadataRetriever {
+    static void read(String source, File file) {
+      try { addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(PcmAudio.wave(file).durationMs())); }
+      catch (IOException e) { throw new IllegalStateException(e); }
+    }
+    @Implementation @Override protected void setDataSource(String path) {
+      read(path, new File(path));
+      super.setDataSource(path);
+    }
+    @Implementation @Override protected void setDataSource(Context context, Uri uri) {
+      read(uri.toString(), Lab.Documents.FILES.get(uri.getLastPathSegment()));
+      super.setDataSource(context, uri);
+    }
+  }
+
+  @Config(shadows = WavRetriever.class)
+  @Test public void chosenRecordingIsTrimmedReportedAndDownloaded() throws Exception {
     Studio studio = Lab.studio(Hub.empty());
     Lab.click(studio, "On your device");
     Lab.choose(studio, "talk.wav", Lab.file(".wav", Lab.wav(8000, 1, 800, 1500, 700, 2000, 900)));
     assertEquals("talk.wav", studio.inputName.getText().toString());
-    assertEquals(Lab.Documents.FILES.get("talk.wav").length(), studio.bytes);
+    Lab.until(() -> studio.before > 0);
+    assertEquals("Original   5.90 s   ·   0.1 MB", studio.inputInfo.getText().toString());
 
     studio.gap.setText("0.10");
     Lab.click(studio, "Remove silence");
@@ -95,6 +118,14 @@ public class StudioTest {
     // 2.4 s of tone survive, with the two long gaps cut to about 0.1 s on each side.
     int kept = PcmAudio.wave(studio.result).durationMs();
     assertTrue(kept + " ms", kept > 2_400 && kept < 3_200);
+    assertEquals("5.90 s", studio.original.getText().toString());
+    assertEquals(studio.sec(kept), studio.clean.getText().toString());
+    assertEquals(studio.sec(5900 - kept), studio.cut.getText().toString());
+
+    Lab.click(studio, "Adjust pause length");
+    assertEquals("Edit recording", studio.title.getText().toString());
+    Lab.click(studio, "Back to result");
+    assertEquals("Clean audio", studio.title.getText().toString());
 
     Lab.click(studio, "Download WAV");
     Intent create = shadowOf(studio).getNextStartedActivityForResult().intent;
@@ -104,6 +135,8 @@ public class StudioTest {
     shadowOf(studio).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Lab.Documents.add("talk_clean.wav", target)));
     Lab.until(() -> !studio.saving);
     assertEquals(studio.result.length(), target.length());
+    Lab.click(studio, "Choose another recording");
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(studio).getNextStartedActivityForResult().intent.getAction());
   }
 
   /** A phone's extractor reads whichever file the app names: here every file is one AAC-typed track. */
