@@ -37,6 +37,8 @@ public class OwnerTest {
     Owner guest = signIn(Lab.GUEST_TOKEN);
     assertEquals("Sign in as @studio-admin.", guest.status.getText().toString());
     assertEquals("", guest.secret.getText().toString());
+    Lab.click(guest, "Manage tokens on Hugging Face");
+    assertEquals("https://huggingface.co/settings/tokens", shadowOf(guest).getNextStartedActivity().getDataString());
     Owner stranger = signIn("hf_unknown");
     assertEquals("Access denied. Check your account and repository write permission.", stranger.status.getText().toString());
   }
@@ -46,7 +48,7 @@ public class OwnerTest {
     Owner owner = signIn(Lab.OWNER_TOKEN);
     Owner other = signIn(Lab.OWNER_TOKEN);
     assertEquals("Quiet Mics", owner.title.getText().toString());
-    assertTrue(Lab.shows(owner, "Signed in as"));
+    assertTrue(Lab.shows(owner, "Signed in as @studio-admin"));
 
     owner.mandatory.setChecked(true);
     Lab.click(owner, "Publish settings");
@@ -75,8 +77,10 @@ public class OwnerTest {
     Lab.until(() -> Lab.shows(studio, "Version 9.0 available"));
   }
 
-  @Test public void copiesTheAppAdsLineForAValidPublisher() throws Exception {
+  @Test public void copiesTheAppAdsLineOpensTheLinksAndSignsOut() throws Exception {
     Owner owner = signIn(Lab.OWNER_TOKEN);
+    Lab.click(owner, "Upload a release on Hugging Face");
+    assertEquals("https://huggingface.co/datasets/" + Hub.REPO + "/upload/main", shadowOf(owner).getNextStartedActivity().getDataString());
     owner.publisher.setText("pub-123");
     Lab.click(owner, "Copy app-ads.txt line");
     assertEquals("Enter the publisher ID first", String.valueOf(owner.publisher.getError()));
