@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -19,43 +18,37 @@ public class SettingsRulesTest {
     return assertThrows(Exception.class, () -> Hub.validate(settings)).getMessage();
   }
 
-  static JSONObject with(Object... pairs) throws JSONException {
-    JSONObject data = Hub.empty();
-    for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
-    return data;
-  }
-
   @Test public void adIdsMustBeWellFormedAndShareOnePublisher() throws Exception {
-    Hub.validate(with("publisherId", PUBLISHER, "adsAppId", APP, "bannerUnit", UNIT, "nativeUnit", UNIT));
-    assertEquals("Publisher ID needs pub- and 16 digits.", refusal(with("publisherId", "pub-12")));
-    assertEquals("Enter the Android App ID with a tilde (~).", refusal(with("adsAppId", UNIT)));
-    assertEquals("Enter a banner unit ID with a slash (/).", refusal(with("bannerUnit", APP)));
+    Hub.validate(Lab.settings("publisherId", PUBLISHER, "adsAppId", APP, "bannerUnit", UNIT, "nativeUnit", UNIT));
+    assertEquals("Publisher ID needs pub- and 16 digits.", refusal(Lab.settings("publisherId", "pub-12")));
+    assertEquals("Enter the Android App ID with a tilde (~).", refusal(Lab.settings("adsAppId", UNIT)));
+    assertEquals("Enter a banner unit ID with a slash (/).", refusal(Lab.settings("bannerUnit", APP)));
     assertEquals("All IDs must belong to the same publisher.",
-      refusal(with("publisherId", PUBLISHER, "bannerUnit", "ca-app-pub-6543210987654321/1234567890")));
+      refusal(Lab.settings("publisherId", PUBLISHER, "bannerUnit", "ca-app-pub-6543210987654321/1234567890")));
     // A bad extra unit is named first, even when the publisher is bad too.
-    assertEquals("Check the Rewarded ad unit ID and publisher.", refusal(with("publisherId", "pub-1", "rewardedUnit", APP)));
+    assertEquals("Check the Rewarded ad unit ID and publisher.", refusal(Lab.settings("publisherId", "pub-1", "rewardedUnit", APP)));
   }
 
   @Test public void liveGoogleAdsNeedAllThreeOwnIdsAndNoSponsor() throws Exception {
-    assertEquals("Choose either a sponsor or Google banners.", refusal(with("googleAds", true, "adEnabled", true,
+    assertEquals("Choose either a sponsor or Google banners.", refusal(Lab.settings("googleAds", true, "adEnabled", true,
       "adTitle", "Mics", "adUrl", "https://sponsor.example")));
-    assertEquals("Live mode requires all three IDs from your AdMob account.", refusal(with("googleAds", true, "testAds", false)));
-    assertEquals("Live mode requires all three IDs from your AdMob account.", refusal(with("googleAds", true, "testAds", false,
+    assertEquals("Live mode requires all three IDs from your AdMob account.", refusal(Lab.settings("googleAds", true, "testAds", false)));
+    assertEquals("Live mode requires all three IDs from your AdMob account.", refusal(Lab.settings("googleAds", true, "testAds", false,
       "publisherId", "pub-3940256099942544", "adsAppId", AdSettings.TEST_APP, "bannerUnit", AdSettings.TEST_UNIT)));
-    JSONObject live = with("googleAds", true, "testAds", false, "publisherId", PUBLISHER, "adsAppId", APP, "bannerUnit", UNIT);
+    JSONObject live = Lab.settings("googleAds", true, "testAds", false, "publisherId", PUBLISHER, "adsAppId", APP, "bannerUnit", UNIT);
     Hub.validate(live);
     assertEquals("", AdSettings.unit(live));
-    assertEquals(AdSettings.TEST_UNIT, AdSettings.unit(with("googleAds", true)));
+    assertEquals(AdSettings.TEST_UNIT, AdSettings.unit(Lab.settings("googleAds", true)));
   }
 
   @Test public void sponsorAndUpdateNeedTheirFieldsAndHttpsLinks() throws Exception {
     assertEquals("Add a sponsor name and a valid HTTPS destination.",
-      refusal(with("adEnabled", true, "adTitle", "Mics", "adUrl", "http://sponsor.example")));
+      refusal(Lab.settings("adEnabled", true, "adTitle", "Mics", "adUrl", "http://sponsor.example")));
     assertEquals("Add a sponsor name and a valid HTTPS destination.",
-      refusal(with("adEnabled", true, "adTitle", " ", "adUrl", "https://sponsor.example")));
+      refusal(Lab.settings("adEnabled", true, "adTitle", " ", "adUrl", "https://sponsor.example")));
     assertEquals("Enter a positive release code, version name and HTTPS download link.",
-      refusal(with("updateEnabled", true, "versionCode", 0, "versionName", "9.0", "updateUrl", "https://studio.example")));
-    assertEquals("Unsupported settings version.", refusal(with("schema", 2)));
+      refusal(Lab.settings("updateEnabled", true, "versionCode", 0, "versionName", "9.0", "updateUrl", "https://studio.example")));
+    assertEquals("Unsupported settings version.", refusal(Lab.settings("schema", 2)));
     JSONObject partial = Hub.empty();
     partial.remove("adEnabled");
     assertTrue(refusal(partial).contains("adEnabled"));
