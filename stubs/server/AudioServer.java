@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -93,7 +94,7 @@ public final class AudioServer {
     File directory = new File(folder, UUID.randomUUID().toString());
     if (!directory.mkdirs()) throw new IOException("Cannot store the upload.");
     File file = new File(directory, new File(name.replaceAll("[^a-zA-Z0-9._-]", "_")).getName());
-    Files.write(file.toPath(), java.util.Arrays.copyOfRange(body, start, end));
+    Files.write(file.toPath(), Arrays.copyOfRange(body, start, end));
     DatasetServer.send(exchange, 200, new JSONArray().put(file.getPath()).toString());
   }
 
