@@ -43,11 +43,11 @@ final class PcmAudio {
       int format = 0, ch = 0, hz = 0, bits = 0, block = 0; long dataAt = -1, dataBytes = 0;
       while (in.getFilePointer() + 8 <= in.length()) {
         int id = in.readInt(); long size = le32(in), at = in.getFilePointer();
-        // Only the data chunk may claim more bytes than the file holds; it is clamped to what
-        // remains.
+        // Only the data chunk may claim more bytes than the file holds; it is clamped to the whole
+        // frames that remain.
         if (size > in.length() - at) {
           if (id != 0x64617461) return null;
-          size = in.length() - at;
+          size = in.length() - at; if (block > 0) size -= size % block;
         }
         if (id == 0x666d7420 && size >= 16) {
           format = le16(in); ch = le16(in); hz = (int) le32(in); le32(in); block = le16(in);
