@@ -61,11 +61,8 @@ public class SettingsTest {
   }
 
   @Test public void networkRequiredLocksTheEditorWhileOffline() throws Exception {
-    JSONObject settings = Lab.settings("networkRequired", true);
-    Lab.publish(settings);
-    Lab.cache(settings);
     Lab.online(false);
-    Studio studio = launch();
+    Studio studio = Lab.studio(Lab.settings("networkRequired", true));
     Lab.until(() -> !studio.fetching);
     assertTrue(locked(studio));
     assertEquals("Internet connection required", studio.lockTitle.getText().toString());
