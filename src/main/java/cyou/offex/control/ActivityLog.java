@@ -30,7 +30,7 @@ final class ActivityLog {
         LinearLayout head = surface.row(box, 0);
         signal = surface.txt("●", 15, 0xff81ead3, true);
         head.addView(signal);
-        surface.grow(head, surface.txt("  Live processing log", 17, 0xffffffff, true));
+        surface.grow(head, surface.txt("  Live processing log", 17, surface.white, true));
         lines = surface.label(box, "", 13, 0xffcbe3ee, false, 7);
         lines.setTypeface(Typeface.MONOSPACE);
         lines.setLineSpacing(surface.dp(3), 1);

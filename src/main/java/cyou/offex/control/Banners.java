@@ -33,7 +33,7 @@ final class Banners {
         LinearLayout.LayoutParams cardParams = (LinearLayout.LayoutParams) card.getLayoutParams();
         cardParams.leftMargin = cardParams.rightMargin = -studio.dp(21);
         card.setLayoutParams(cardParams);
-        studio.label(card, "Advertisement", 12, 0xff536076, false, 0).setGravity(Gravity.CENTER);
+        studio.label(card, "Advertisement", 12, studio.muted, false, 0).setGravity(Gravity.CENTER);
         slot = new FrameLayout(studio);
         studio.add(card, slot, 4);
         studio.show(card, false);

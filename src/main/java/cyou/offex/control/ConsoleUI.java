@@ -38,7 +38,7 @@ final class ConsoleUI {
 
     void rule(LinearLayout parent, int spacing) {
         View line = new View(host);
-        line.setBackgroundColor(0xffdce1ee);
+        line.setBackgroundColor(host.edge);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, host.dp(1));
         params.topMargin = host.dp(spacing);
         parent.addView(line, params);
@@ -51,7 +51,7 @@ final class ConsoleUI {
         ColorStateList ripple = ColorStateList.valueOf(0x5585caff);
         // With a null mask, the ripple is bounded by the rounded gradient.
         button.setBackground(new android.graphics.drawable.RippleDrawable(ripple, fill, null));
-        button.setTextColor(0xffffffff);
+        button.setTextColor(host.white);
         button.setMinHeight(host.dp(56));
         button.setTextSize(17);
     }
@@ -59,7 +59,7 @@ final class ConsoleUI {
     void detail(TextView text) {
         text.setTypeface(Typeface.MONOSPACE);
         text.setTextSize(14);
-        text.setTextColor(0xff536076);
+        text.setTextColor(host.muted);
     }
 
     void transition(View view) {

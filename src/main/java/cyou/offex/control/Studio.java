@@ -127,14 +127,14 @@ public class Studio extends Surface {
 		LinearLayout top = row(page, 0);
 		ImageView brand = new ImageView(this);
 		brand.setImageResource(R.drawable.logo); brand.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-		brand.setBackground(skin(0xFF3E49B8, 9, false)); brand.setClipToOutline(true);
+		brand.setBackground(skin(blue, 9, false)); brand.setClipToOutline(true);
 		top.addView(brand, new LinearLayout.LayoutParams(dp(30), dp(30)));
-		TextView mark = txt("Offex Studio", 20, 0xFF141A31, true); mark.setPadding(dp(9), 0, 0, 0); mark.setLetterSpacing(-.035f); grow(top, mark);
-		TextView menu = txt("•••", 17, 0xFF141A31, true); menu.setGravity(Gravity.CENTER); menu.setContentDescription("Studio menu");
+		TextView mark = txt("Offex Studio", 20, ink, true); mark.setPadding(dp(9), 0, 0, 0); mark.setLetterSpacing(-.035f); grow(top, mark);
+		TextView menu = txt("•••", 17, ink, true); menu.setGravity(Gravity.CENTER); menu.setContentDescription("Studio menu");
 		menu.setMinimumWidth(dp(48)); menu.setMinHeight(dp(48)); top.addView(menu);
 
-		LinearLayout signed = row(page, 0); grow(signed, txt("Made by Sam Rivers", 15, 0xFF536076, true));
-		TextView link = txt("@studiomaker  ↗", 15, 0xFF3E49B8, true); link.setGravity(Gravity.CENTER); link.setMinHeight(dp(48)); signed.addView(link);
+		LinearLayout signed = row(page, 0); grow(signed, txt("Made by Sam Rivers", 15, muted, true));
+		TextView link = txt("@studiomaker  ↗", 15, blue, true); link.setGravity(Gravity.CENTER); link.setMinHeight(dp(48)); signed.addView(link);
 		link.setOnClickListener(v -> external("https://www.instagram.com/studiomaker/"));
 		ui.rule(page, 0);
 
@@ -147,33 +147,33 @@ public class Studio extends Surface {
 			popup.show(); });
 
 		usePhone = getSharedPreferences("editor", MODE_PRIVATE).getBoolean("onDevice", false);
-		LinearLayout modes = row(page, 12); pad(modes, 3, 3); modes.setBackground(skin(0xFFF2F5FA, 14, false));
+		LinearLayout modes = row(page, 12); pad(modes, 3, 3); modes.setBackground(skin(ConsoleUI.ICE, 14, false));
 		hfMode = modeButton(modes, "Continue with HF", false); phoneMode = modeButton(modes, "On your device", true);
-		modeHint = label(page, "", 13, 0xFF536076, false, 5);
+		modeHint = label(page, "", 13, muted, false, 5);
 
-		release = card(page, 0xFFEFF2FC);
-		releaseTitle = label(release, "", 19, 0xFF141A31, true, 0);
-		releaseBody = label(release, "", 15, 0xFF536076, false, 4);
+		release = card(page, soft);
+		releaseTitle = label(release, "", 19, ink, true, 0);
+		releaseBody = label(release, "", 15, muted, false, 4);
 		releaseButton = btn(release, "View update", true, this::openUpdate);
 
 		heading = stack(); add(page, heading, 24);
-		title = ui.title(heading, "Silence remover", 40); subtitle = label(heading, "Trim quiet gaps from your voice recordings.", 16, 0xFF536076, false, 8);
+		title = ui.title(heading, "Silence remover", 40); subtitle = label(heading, "Trim quiet gaps from your voice recordings.", 16, muted, false, 8);
 		buildDemo();
 
 		source = stack(); add(page, source, 14);
-		inputName = label(source, "", 20, 0xFF141A31, true, 0); inputName.setMaxLines(2); inputName.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		inputInfo = label(source, "", 14, 0xFF536076, false, 4); ui.detail(inputInfo);
+		inputName = label(source, "", 20, ink, true, 0); inputName.setMaxLines(2); inputName.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+		inputInfo = label(source, "", 14, muted, false, 4); ui.detail(inputInfo);
 		pick = btn(source, "＋   Choose recording", true, this::choose); ui.primary(pick);
 		listen = btn(source, "▶   Play original", false, () -> play(false));
 		sourceChange = btn(source, "Change recording", false, this::choose);
 
-		options = card(page, 0xFFFFFFFF); ui.title(options, "Pause length", 21);
+		options = card(page, white); ui.title(options, "Pause length", 21);
 		// The default matches the first preset, so it starts highlighted.
 		gap = field(options, "Seconds to keep in each gap", "0.02", 6, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		LinearLayout custom = row(options, 9);
 		for (int i = 0; i < presetValues.length; i++) {
 			String value = presetValues[i];
-			TextView b = txt(value + " s", 14, 0xFF3E49B8, true);
+			TextView b = txt(value + " s", 14, blue, true);
 			b.setGravity(Gravity.CENTER); b.setMinHeight(dp(44));
 			b.setOnClickListener(v -> { gap.setText(value); gap.setSelection(gap.length()); });
 			presetButtons[i] = b;
@@ -189,20 +189,20 @@ public class Studio extends Surface {
 		go = btn(options, "Remove silence   →", true, this::process); ui.primary(go);
 		backToResult = btn(options, "Back to result", false, () -> { editingResult = false; refresh(); });
 
-		monitor = card(page, 0xFF141A36); dial = new Dial(); monitor.addView(dial, new LinearLayout.LayoutParams(-1, dp(202)));
-		stage = label(monitor, "", 20, 0xFFFFFFFF, true, 2); stage.setGravity(Gravity.CENTER);
+		monitor = card(page, ConsoleUI.NIGHT); dial = new Dial(); monitor.addView(dial, new LinearLayout.LayoutParams(-1, dp(202)));
+		stage = label(monitor, "", 20, white, true, 2); stage.setGravity(Gravity.CENTER);
 		elapsedHint = label(monitor, "Estimated progress", 12, 0xFFBFCEEE, false, 5); elapsedHint.setGravity(Gravity.CENTER);
 		log = new ActivityLog(this);
 
-		report = card(page, 0xFFFFFFFF); ui.title(report, "Duration report", 22);
-		engineLabel = label(report, "", 14, 0xFF536076, false, 4);
+		report = card(page, white); ui.title(report, "Duration report", 22);
+		engineLabel = label(report, "", 14, muted, false, 4);
 		durationBar = new DurationBar(); report.addView(durationBar, new LinearLayout.LayoutParams(-1, dp(40)));
-		original = metric("Original recording", 0xFF141A31); cut = metric("Silence removed", 0xFF087E70); clean = metric("Clean recording", 0xFF141A31);
+		original = metric("Original recording", ink); cut = metric("Silence removed", ConsoleUI.TEAL); clean = metric("Clean recording", ink);
 		ui.rule(report, 12);
 		listenResultOriginal = btn(report, "▶   Play original", false, () -> play(false));
 		play = btn(report, "▶   Play clean audio", false, () -> play(true));
 		save = btn(report, "↓   Download WAV", true, this::save); ui.primary(save);
-		note = label(report, "", 13, 0xFF536076, false, 7); note.setGravity(Gravity.CENTER);
+		note = label(report, "", 13, muted, false, 7); note.setGravity(Gravity.CENTER);
 
 		sampleActions = stack(); add(page, sampleActions, 8);
 		editAgain = btn(sampleActions, "Adjust pause length", false, () -> { editingResult = true; refresh(); });
@@ -213,13 +213,13 @@ public class Studio extends Surface {
 		guideRow("Set your pause", "Choose how much quiet time to keep.");
 		guideRow("Preview and save", "Compare durations and export a clean WAV.");
 
-		msg = label(page, "", 14, 0xFF536076, false, 6);
+		msg = label(page, "", 14, muted, false, 6);
 		// Switching to device mode first makes process() skip the upload dialog.
 		retryButton = btn(page, "Try this file on device", false, () -> { mode(true); process(); });
 		sponsor = card(page, 0xFFFAFBFE);
-		label(sponsor, "AD  ·  SPONSORED", 11, 0xFF536076, true, 0);
-		adName = label(sponsor, "", 18, 0xFF141A31, true, 6);
-		adBody = label(sponsor, "", 14, 0xFF536076, false, 4);
+		label(sponsor, "AD  ·  SPONSORED", 11, muted, true, 0);
+		adName = label(sponsor, "", 18, ink, true, 6);
+		adBody = label(sponsor, "", 14, muted, false, 4);
 		adButton = btn(sponsor, "Visit sponsor ↗", false, () -> external(config.optString("adUrl")));
 
 		// If the stored config is missing or fails validation, an empty config turns ads, updates
@@ -234,20 +234,20 @@ public class Studio extends Surface {
 		}
 
 		footer = stack(); add(page, footer, 20); ui.rule(footer, 0);
-		TextView privacy = txt("Privacy & support   ↗", 14, 0xFF536076, true);
+		TextView privacy = txt("Privacy & support   ↗", 14, muted, true);
 		privacy.setGravity(Gravity.CENTER); privacy.setMinHeight(dp(48)); privacy.setOnClickListener(v -> info("privacy"));
 		add(footer, privacy, 0);
 		lockScreen = stack(); pad(lockScreen, 24, 30); lockScreen.setGravity(Gravity.CENTER_VERTICAL);
 		root.addView(lockScreen, new LinearLayout.LayoutParams(-1, -1));
-		lockTitle = label(lockScreen, "", 28, 0xFF141A31, true, 0);
-		lockBody = label(lockScreen, "", 16, 0xFF536076, false, 10);
+		lockTitle = label(lockScreen, "", 28, ink, true, 0);
+		lockBody = label(lockScreen, "", 16, muted, false, 10);
 		lockAction = btn(lockScreen, "", true, () -> { if (mustUpdate()) openUpdate(); else { applyAccess(); if (online()) sync(false); }});
 		show(lockScreen, false);
 		page.setFocusableInTouchMode(true); refresh();
 	}
 
 	TextView modeButton(LinearLayout parent, String text, boolean phone) {
-		TextView button = txt(text, 15, 0xFF141A31, true); button.setGravity(Gravity.CENTER); button.setMinHeight(dp(48)); pad(button, 4, 4);
+		TextView button = txt(text, 15, ink, true); button.setGravity(Gravity.CENTER); button.setMinHeight(dp(48)); pad(button, 4, 4);
 		button.setOnClickListener(v -> mode(phone)); grow(parent, button); return button;
 	}
 
@@ -261,28 +261,28 @@ public class Studio extends Surface {
 	}
 
 	void drawMode(TextView button, boolean selected) {
-		button.setSelected(selected); button.setTextColor(selected ? 0xFFFFFFFF : 0xFF141A31);
-		button.setBackground(skin(selected ? 0xFF141A36 : 0xFFF2F5FA, 11, false)); enabled(button, !working && !saving);
+		button.setSelected(selected); button.setTextColor(selected ? white : ink);
+		button.setBackground(skin(selected ? ConsoleUI.NIGHT : ConsoleUI.ICE, 11, false)); enabled(button, !working && !saving);
 	}
 
 	void buildDemo() {
-		demo = new FrameLayout(this); demo.setBackground(skin(0xFF141A36, 22, false)); demo.setClipToOutline(true);
+		demo = new FrameLayout(this); demo.setBackground(skin(ConsoleUI.NIGHT, 22, false)); demo.setClipToOutline(true);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(186)); lp.topMargin = dp(19); page.addView(demo, lp);
 		signal = new SignalPanel(this); demo.addView(signal, new FrameLayout.LayoutParams(-1, -1));
 		LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); pad(bar, 17, 12);
 		demo.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-		grow(bar, txt("Voice sample", 18, 0xFFFFFFFF, true));
+		grow(bar, txt("Voice sample", 18, white, true));
 		TextView duration = txt("00:28.55", 13, 0xFFD6E9FF, false); duration.setTypeface(android.graphics.Typeface.MONOSPACE); bar.addView(duration);
-		sample = txt("Open sample   ↗", 14, 0xFFFFFFFF, true); pad(sample, 12, 7); sample.setBackground(skin(0xFF303B69, 20, false));
+		sample = txt("Open sample   ↗", 14, white, true); pad(sample, 12, 7); sample.setBackground(skin(0xFF303B69, 20, false));
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT); p.leftMargin = dp(14); p.bottomMargin = dp(12);
 		demo.addView(sample, p); demo.setContentDescription("Open included voice sample, 28.55 seconds"); demo.setFocusable(true); demo.setOnClickListener(v -> select(null, "pause-demo.wav", 10_963_302L));
 		demo.setForeground(new RippleDrawable(ColorStateList.valueOf(0x447C9CFF), null, null));
 	}
 
 	void guideRow(String title, String body) {
-		LinearLayout item = row(guide, 12); View dot = new View(this); dot.setBackground(skin(0xFF4148D7, 4, false));
+		LinearLayout item = row(guide, 12); View dot = new View(this); dot.setBackground(skin(ConsoleUI.VIOLET, 4, false));
 		item.addView(dot, new LinearLayout.LayoutParams(dp(6), dp(6))); LinearLayout p = stack(); p.setPadding(dp(12), 0, 0, 0); grow(item, p);
-		label(p, title, 15, 0xFF141A31, true, 0); label(p, body, 14, 0xFF536076, false, 2);
+		label(p, title, 15, ink, true, 0); label(p, body, 14, muted, false, 2);
 	}
 
 	/**
@@ -294,13 +294,13 @@ public class Studio extends Surface {
 		try { current = Double.parseDouble(gap.getText().toString()); } catch (NumberFormatException ignored) {}
 		for (int i = 0; i < presetButtons.length; i++) {
 			boolean selected = current == Double.parseDouble(presetValues[i]); TextView b = presetButtons[i];
-			b.setSelected(selected); b.setTextColor(selected ? 0xFFFFFFFF : 0xFF141A31);
-			b.setBackground(skin(selected ? 0xFF141A36 : 0xFFF2F5FA, 10, false));
+			b.setSelected(selected); b.setTextColor(selected ? white : ink);
+			b.setBackground(skin(selected ? ConsoleUI.NIGHT : ConsoleUI.ICE, 10, false));
 		}
 	}
 
 	TextView metric(String label, int valueColor) {
-		LinearLayout row = row(report, 9); grow(row, txt(label, 15, 0xFF536076, false)); TextView value = txt("—", 18, valueColor, true);
+		LinearLayout row = row(report, 9); grow(row, txt(label, 15, muted, false)); TextView value = txt("—", 18, valueColor, true);
 		row.addView(value); return value;
 	}
 
@@ -620,7 +620,7 @@ public class Studio extends Surface {
 		double rad = Math.toRadians(value * 3.6f - 90); float x = cx + (float) Math.cos(rad) * r, y = cy + (float) Math.sin(rad) * r;
 		ink.setStyle(Paint.Style.FILL); ink.setColor(0x4460F3DC); c.drawCircle(x, y, dp(8), ink); ink.setColor(0xFFE2FFFB); c.drawCircle(x, y, dp(3), ink);
 		ink.setStyle(Paint.Style.FILL); ink.setTextAlign(Paint.Align.CENTER); ink.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", android.graphics.Typeface.BOLD));
-		ink.setTextSize(dp(36)); ink.setColor(0xFFFFFFFF); c.drawText(Math.round(value) + "%", cx, cy + dp(13), ink); }
+		ink.setTextSize(dp(36)); ink.setColor(white); c.drawText(Math.round(value) + "%", cx, cy + dp(13), ink); }
 	}
 
 	class DurationBar extends View { final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); DurationBar() { super(Studio.this);
@@ -629,6 +629,6 @@ public class Studio extends Surface {
 		// avoids dividing by zero. 30 s to 20 s draws the clean bar at 2/3 of the width, capped at
 		// full width.
 		if (before <= 0 || after < 0) return; float w = getWidth(), y = dp(9), h = dp(7); p.setColor(0xFFB8C6FF); c.drawRoundRect(0, y, w, y + h, h / 2, h / 2, p);
-		p.setColor(0xFF118158); c.drawRoundRect(0, y + h * 2, w * Math.min(1, (float) after / before), y + h * 3, h / 2, h / 2, p); }
+		p.setColor(green); c.drawRoundRect(0, y + h * 2, w * Math.min(1, (float) after / before), y + h * 3, h / 2, h / 2, p); }
 	}
 }
