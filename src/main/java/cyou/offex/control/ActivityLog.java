@@ -67,7 +67,7 @@ final class ActivityLog {
         }
         // A running pulse is never started twice, and from API 26 nothing animates while system
         // animations are off.
-        if (pulse != null || Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled()) return;
+        if (pulse != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()) return;
         pulse = ValueAnimator.ofFloat(.35f, 1f);
         pulse.setRepeatCount(ValueAnimator.INFINITE);
         pulse.setRepeatMode(ValueAnimator.REVERSE);

@@ -149,15 +149,15 @@ class Surface extends Activity {
     getWindow().setStatusBarColor(white);
     // Dark navigation icons exist only from API 26, so older versions get a dark bar instead of
     // white.
-    getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= 26 ? white : ink);
+    getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? white : ink);
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
     root = stack();
     root.setBackgroundColor(white);
     setContentView(root);
     // From API 35 content can draw behind the bars. The root is padded by bars, cutout and
     // keyboard.
-    if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((v, insets) -> {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((v, insets) -> {
       final Insets bars = insets.getInsets(
           WindowInsets.Type.systemBars()
               | WindowInsets.Type.displayCutout()
