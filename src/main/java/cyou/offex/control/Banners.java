@@ -10,6 +10,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class Banners {
     final Studio host;
     final com.google.android.ump.ConsentInformation consent;
@@ -115,7 +117,7 @@ final class Banners {
         view = replacement;
         replacement.setAdSize(AdSize.BANNER);
         replacement.setAdUnitId(loaded);
-        slot.addView(replacement, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        slot.addView(replacement, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         replacement.setAdListener(new AdListener() {
             @Override public void onAdLoaded() {
                 // The card appears only after a load succeeds.

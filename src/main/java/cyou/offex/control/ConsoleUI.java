@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class ConsoleUI {
     static final int INK = 0xff131b32;
     static final int VIOLET = 0xff4148d7;
@@ -39,7 +41,7 @@ final class ConsoleUI {
     void rule(LinearLayout parent, int spacing) {
         View line = new View(host);
         line.setBackgroundColor(host.edge);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, host.dp(1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, host.dp(1));
         params.topMargin = host.dp(spacing);
         parent.addView(line, params);
     }

@@ -53,6 +53,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class Studio extends Surface {
 
 	/**
@@ -177,7 +180,7 @@ public class Studio extends Surface {
 			b.setGravity(Gravity.CENTER); b.setMinHeight(dp(44));
 			b.setOnClickListener(v -> { gap.setText(value); gap.setSelection(gap.length()); });
 			presetButtons[i] = b;
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 			if (i > 0) p.leftMargin = dp(6); custom.addView(b, p);
 		}
 		gap.addTextChangedListener(new TextWatcher() {
@@ -189,14 +192,14 @@ public class Studio extends Surface {
 		go = btn(options, "Remove silence   →", true, this::process); ui.primary(go);
 		backToResult = btn(options, "Back to result", false, () -> { editingResult = false; refresh(); });
 
-		monitor = card(page, ConsoleUI.NIGHT); dial = new Dial(); monitor.addView(dial, new LinearLayout.LayoutParams(-1, dp(202)));
+		monitor = card(page, ConsoleUI.NIGHT); dial = new Dial(); monitor.addView(dial, new LinearLayout.LayoutParams(MATCH_PARENT, dp(202)));
 		stage = label(monitor, "", 20, white, true, 2); stage.setGravity(Gravity.CENTER);
 		elapsedHint = label(monitor, "Estimated progress", 12, 0xFFBFCEEE, false, 5); elapsedHint.setGravity(Gravity.CENTER);
 		log = new ActivityLog(this);
 
 		report = card(page, white); ui.title(report, "Duration report", 22);
 		engineLabel = label(report, "", 14, muted, false, 4);
-		durationBar = new DurationBar(); report.addView(durationBar, new LinearLayout.LayoutParams(-1, dp(40)));
+		durationBar = new DurationBar(); report.addView(durationBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
 		original = metric("Original recording", ink); cut = metric("Silence removed", ConsoleUI.TEAL); clean = metric("Clean recording", ink);
 		ui.rule(report, 12);
 		listenResultOriginal = btn(report, "▶   Play original", false, () -> play(false));
@@ -238,7 +241,7 @@ public class Studio extends Surface {
 		privacy.setGravity(Gravity.CENTER); privacy.setMinHeight(dp(48)); privacy.setOnClickListener(v -> info("privacy"));
 		add(footer, privacy, 0);
 		lockScreen = stack(); pad(lockScreen, 24, 30); lockScreen.setGravity(Gravity.CENTER_VERTICAL);
-		root.addView(lockScreen, new LinearLayout.LayoutParams(-1, -1));
+		root.addView(lockScreen, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		lockTitle = label(lockScreen, "", 28, ink, true, 0);
 		lockBody = label(lockScreen, "", 16, muted, false, 10);
 		lockAction = btn(lockScreen, "", true, () -> { if (mustUpdate()) openUpdate(); else { applyAccess(); if (online()) sync(false); }});
@@ -267,14 +270,14 @@ public class Studio extends Surface {
 
 	void buildDemo() {
 		demo = new FrameLayout(this); demo.setBackground(skin(ConsoleUI.NIGHT, 22, false)); demo.setClipToOutline(true);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(186)); lp.topMargin = dp(19); page.addView(demo, lp);
-		signal = new SignalPanel(this); demo.addView(signal, new FrameLayout.LayoutParams(-1, -1));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(186)); lp.topMargin = dp(19); page.addView(demo, lp);
+		signal = new SignalPanel(this); demo.addView(signal, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); pad(bar, 17, 12);
-		demo.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+		demo.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 		grow(bar, txt("Voice sample", 18, white, true));
 		TextView duration = txt("00:28.55", 13, 0xFFD6E9FF, false); duration.setTypeface(android.graphics.Typeface.MONOSPACE); bar.addView(duration);
 		sample = txt("Open sample   ↗", 14, white, true); pad(sample, 12, 7); sample.setBackground(skin(0xFF303B69, 20, false));
-		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT); p.leftMargin = dp(14); p.bottomMargin = dp(12);
+		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT); p.leftMargin = dp(14); p.bottomMargin = dp(12);
 		demo.addView(sample, p); demo.setContentDescription("Open included voice sample, 28.55 seconds"); demo.setFocusable(true); demo.setOnClickListener(v -> select(null, "pause-demo.wav", 10_963_302L));
 		demo.setForeground(new RippleDrawable(ColorStateList.valueOf(0x447C9CFF), null, null));
 	}

@@ -25,6 +25,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Base screen that builds its UI in code. It also holds back touches so that four quick taps can
  * open Owner.
@@ -130,9 +133,8 @@ class Surface extends Activity {
   }
 
   void add(final LinearLayout box, final View view, final int top) {
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
     final LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(top);
     box.addView(view, params);
   }
@@ -167,7 +169,7 @@ class Surface extends Activity {
     });
     final ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     page = stack();
     pad(page, 21, 18);
     scroll.addView(page);
@@ -202,7 +204,7 @@ class Surface extends Activity {
 
   void grow(final LinearLayout row, final View child) {
     // Zero width with weight 1 splits the row equally among such children.
-    row.addView(child, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(child, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
   }
 
   LinearLayout card(final LinearLayout box, final int fill) {
