@@ -466,13 +466,13 @@ public class Studio extends Surface {
 		// switches to it.
 		boolean stopSame = player != null && playingResult == cleanRequested; stop(); if (stopSame) return;
 		try {
-			playingResult = cleanRequested; player = new MediaPlayer(); final boolean clean = cleanRequested;
-			if (clean) player.setDataSource(result.getPath());
+			playingResult = cleanRequested; player = new MediaPlayer();
+			if (cleanRequested) player.setDataSource(result.getPath());
 			else if (input != null) player.setDataSource(this, input);
 			else try (AssetFileDescriptor sample = getAssets().openFd("pause-demo.wav")) {
 				player.setDataSource(sample.getFileDescriptor(), sample.getStartOffset(), sample.getLength());
 			}
-			player.setOnPreparedListener(mp -> { mp.start(); (clean ? play : listen).setText("■   Stop playback"); if (!clean) listenResultOriginal.setText("■   Stop playback"); });
+			player.setOnPreparedListener(mp -> { mp.start(); (cleanRequested ? play : listen).setText("■   Stop playback"); if (!cleanRequested) listenResultOriginal.setText("■   Stop playback"); });
 			// Returning true from the error listener keeps MediaPlayer from also calling the
 			// completion listener.
 			player.setOnCompletionListener(mp -> stop()); player.setOnErrorListener((mp, w, e) -> { stop(); toast("Preview unavailable for this audio."); return true; });
@@ -545,7 +545,7 @@ public class Studio extends Surface {
 					// and "a.tar.gz" gives "gz". Anything not 1 to 5 letters or digits, or no dot
 					// at all, becomes "audio".
 					int dot = name.lastIndexOf('.');
-					String extension = dot < 0 ? "audio" : name.substring(name.lastIndexOf('.') + 1);
+					String extension = dot < 0 ? "audio" : name.substring(dot + 1);
 					extension = extension.matches("[A-Za-z0-9]{1,5}") ? extension : "audio";
 					String fileName = "offex-" + UUID.randomUUID() + "." + extension;
 					getSharedPreferences("receipts", MODE_PRIVATE).edit().putString("last", fileName).apply();
@@ -575,8 +575,8 @@ public class Studio extends Surface {
 			} catch (Exception failure) {
 				// Only a job that never reached the device path offers "Try this file on device";
 				// a failed device run offers no retry.
-				if (wav != null) wav.delete(); boolean canRetry = !selectedPhone; Exception finalFailure = failure;
-				runOnUiThread(() -> { if (!alive) return; working = false; retryLocally = canRetry; log.record(-1, "Processing stopped"); String reason = finalFailure.getLocalizedMessage();
+				if (wav != null) wav.delete(); boolean canRetry = !selectedPhone;
+				runOnUiThread(() -> { if (!alive) return; working = false; retryLocally = canRetry; log.record(-1, "Processing stopped"); String reason = failure.getLocalizedMessage();
 					msg.setText("Processing failed. " + (reason == null ? "Try another audio format." : reason)); refresh(); });
 			}
 		});
