@@ -16,12 +16,11 @@ import java.util.List;
 final class PcmAudio {
   final File file; final long offset, frames; final int rate, channels, width;
 
-  PcmAudio(File f, long start, long bytes, int hz, int ch, int bits) throws IOException {
-    // "bits" is bytes per sample (1–4), not bits. The byte count must be whole frames, e.g. stereo
-    // 16-bit needs a multiple of 4.
-    if (hz < 1000 || hz > 768_000 || ch < 1 || ch > 32 || bits < 1 || bits > 4 || bytes <= 0 || bytes % (ch * (long)bits) != 0)
+  PcmAudio(File f, long start, long bytes, int hz, int ch, int sampleBytes) throws IOException {
+    // The byte count must be whole frames, e.g. stereo 16-bit needs a multiple of 4.
+    if (hz < 1000 || hz > 768_000 || ch < 1 || ch > 32 || sampleBytes < 1 || sampleBytes > 4 || bytes <= 0 || bytes % (ch * (long)sampleBytes) != 0)
       throw new IOException("Unsupported or incomplete PCM recording.");
-    file = f; offset = start; rate = hz; channels = ch; width = bits; frames = bytes / (ch * (long)bits);
+    file = f; offset = start; rate = hz; channels = ch; width = sampleBytes; frames = bytes / (ch * (long)sampleBytes);
     // Keeps durationMs within int range; at 48 kHz that allows roughly 24 days.
     if (frames * 1000.0 / hz > Integer.MAX_VALUE - 2L) throw new IOException("Recording is too long.");
   }
@@ -40,7 +39,7 @@ final class PcmAudio {
       // Chunk ids read big-endian: "RIFF", "WAVE", "fmt ", "data"
       if (in.length() < 12 || in.readInt() != 0x52494646) return null;
       le32(in); if (in.readInt() != 0x57415645) return null;
-      int format = 0, ch = 0, hz = 0, bits = 0, block = 0; long dataAt = -1, dataBytes = 0;
+      int format = 0, ch = 0, hz = 0, sampleBytes = 0, block = 0; long dataAt = -1, dataBytes = 0;
       while (in.getFilePointer() + 8 <= in.length()) {
         int id = in.readInt(); long size = le32(in), at = in.getFilePointer();
         // Only the data chunk may claim more bytes than the file holds; it is clamped to the whole
@@ -53,16 +52,16 @@ final class PcmAudio {
           format = le16(in); ch = le16(in); hz = (int) le32(in); le32(in); block = le16(in);
           // For extensible format, the real format code is the first field of the sub-format GUID,
           // 24 bytes into the chunk.
-          int got = le16(in); if (format == 65534 && size >= 40) { in.seek(at + 24); format = le16(in); }
-          if (got % 8 != 0) return null; bits = got / 8;
+          int bitsPerSample = le16(in); if (format == 65534 && size >= 40) { in.seek(at + 24); format = le16(in); }
+          if (bitsPerSample % 8 != 0) return null; sampleBytes = bitsPerSample / 8;
         } else if (id == 0x64617461) { dataAt = at; dataBytes = size; }
         // Stops once data and fmt are both known; a data chunk before fmt keeps the scan going.
         if (dataAt >= 0 && ch > 0) break;
         // Chunks are padded to an even length.
         in.seek(at + size + (size & 1));
       }
-      if (format != 1 || dataAt < 0 || block != ch * bits) return null;
-      return new PcmAudio(src, dataAt, dataBytes, hz, ch, bits);
+      if (format != 1 || dataAt < 0 || block != ch * sampleBytes) return null;
+      return new PcmAudio(src, dataAt, dataBytes, hz, ch, sampleBytes);
     }
   }
 
@@ -98,9 +97,9 @@ final class PcmAudio {
       .putShort((short) (channels * outWidth)).putShort((short) (outWidth * 8)).putInt(0x61746164).putInt((int) pcmBytes);
 
     // 12 KiB divides evenly by widths 1–4. For 24-bit, 4096 samples widen to 16384 bytes, which
-    // exactly fills "mono".
+    // exactly fills "widened".
     byte[] in = new byte[12 * 1024];
-    ByteBuffer mono = ByteBuffer.allocate(16 * 1024).order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer widened = ByteBuffer.allocate(16 * 1024).order(ByteOrder.LITTLE_ENDIAN);
     try (RandomAccessFile src = new RandomAccessFile(file, "r"); OutputStream raw = new BufferedOutputStream(new FileOutputStream(out))) {
       raw.write(h.array());
       long written = 0; int lastPercent = 0;
@@ -116,8 +115,8 @@ final class PcmAudio {
           src.readFully(in, 0, read * width);
           if (read < chunk) Arrays.fill(in, read * width, chunk * width, width == 1 ? (byte) 0x80 : 0);
           if (width == 3) {
-            ((Buffer) mono).clear(); for (int i = 0; i < chunk; i++) mono.putInt(sample(in, i * width));
-            raw.write(mono.array(), 0, chunk * 4);
+            ((Buffer) widened).clear(); for (int i = 0; i < chunk; i++) widened.putInt(sample(in, i * width));
+            raw.write(widened.array(), 0, chunk * 4);
           } else raw.write(in, 0, chunk * width);
           left -= chunk; available -= read; written += chunk * (long)outWidth;
           int percent = 85 + (int) (written * 14 / pcmBytes);
