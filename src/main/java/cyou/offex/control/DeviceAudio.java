@@ -28,16 +28,16 @@ final class DeviceAudio {
      * is in seconds and is cut to whole milliseconds, so 1.2345 becomes 1234.
      */
     static boolean run(Context context,InputStream source,long length,double trim,File out,Audio.Progress progress)throws Exception{
-        File raw=null,waveFile=null,meterBins=null;
+        File raw=null,pcmFile=null,meterBins=null;
         try{
             raw=File.createTempFile("local-source-",".audio",context.getCacheDir());
             progress.update(1,"Reading recording");
-            try(OutputStream input=new BufferedOutputStream(new FileOutputStream(raw))){
+            try(OutputStream copy=new BufferedOutputStream(new FileOutputStream(raw))){
                 byte[] bytes=new byte[64*1024];
                 int read,last=-1;long copied=0;
                 while((read=source.read(bytes))!=-1){
                     if(Thread.currentThread().isInterrupted())throw new InterruptedIOException();
-                    input.write(bytes,0,read);copied+=read;
+                    copy.write(bytes,0,read);copied+=read;
                     // Example: with length 1000000 and 250000 bytes copied, step is 2. With an
                     // unknown length (0 or less), step stays at 1.
                     int step=length>0?(int)Math.min(10,copied*10/length):1;
@@ -49,8 +49,8 @@ final class DeviceAudio {
             PcmAudio pcm=PcmAudio.wave(raw);
             if(pcm==null){
                 progress.update(11,"Decoding on device");
-                waveFile=File.createTempFile("local-pcm-",".raw",context.getCacheDir());
-                pcm=decode(raw,waveFile,progress);
+                pcmFile=File.createTempFile("local-pcm-",".raw",context.getCacheDir());
+                pcm=decode(raw,pcmFile,progress);
             }
             meterBins=File.createTempFile("local-levels-",".tmp",context.getCacheDir());
             // tryCreate returns null when GPU compute is unavailable. Try-with-resources does not
@@ -60,7 +60,7 @@ final class DeviceAudio {
             }
         }finally{
             if(meterBins!=null)meterBins.delete();
-            if(waveFile!=null)waveFile.delete();
+            if(pcmFile!=null)pcmFile.delete();
             if(raw!=null)raw.delete();
         }
     }
@@ -118,19 +118,19 @@ final class DeviceAudio {
                             buffer.order(ByteOrder.LITTLE_ENDIAN).position(info.offset);buffer.limit(info.offset+info.size);
                             if(encoding==AudioFormat.ENCODING_PCM_FLOAT){
                                 // Float samples are clamped and stored as 32-bit integer PCM
-                                ByteBuffer output8=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                                ByteBuffer converted=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
                                 while(buffer.remaining()>=4){
-                                    output8.clear();
-                                    while(buffer.remaining()>=4&&output8.remaining()>=4){
+                                    converted.clear();
+                                    while(buffer.remaining()>=4&&converted.remaining()>=4){
                                         float sample=Math.max(-1f,Math.min(1f,buffer.getFloat()));
                                         // Scaling by 2^31 maps -1.0 to -2147483648. +1.0 gives
                                         // 2147483648, which the int cast saturates to 2147483647.
-                                        output8.putInt((int)Math.rint(sample*2147483648d));
+                                        converted.putInt((int)Math.rint(sample*2147483648d));
                                     }
-                                    pcm.write(bytes,0,output8.position());
+                                    pcm.write(bytes,0,converted.position());
                                 }
                             }else while(buffer.hasRemaining()){
-                                int count0=Math.min(bytes.length,buffer.remaining());buffer.get(bytes,0,count0);pcm.write(bytes,0,count0);
+                                int chunk=Math.min(bytes.length,buffer.remaining());buffer.get(bytes,0,chunk);pcm.write(bytes,0,chunk);
                             }
                             int step=11;
                             // Example: halfway through a 10 s track adds 4, giving 15. Timestamps
@@ -154,11 +154,11 @@ final class DeviceAudio {
         }
     }
     static int encodingBytes(int encoding)throws IOException{
-        switch(encoding){case android.media.AudioFormat.ENCODING_PCM_8BIT:return 1;
-            case android.media.AudioFormat.ENCODING_PCM_16BIT:return 2;
-            case android.media.AudioFormat.ENCODING_PCM_24BIT_PACKED:return 3;
+        switch(encoding){case AudioFormat.ENCODING_PCM_8BIT:return 1;
+            case AudioFormat.ENCODING_PCM_16BIT:return 2;
+            case AudioFormat.ENCODING_PCM_24BIT_PACKED:return 3;
             // Float counts as 4 bytes because decode stores it as 32-bit integers.
-            case android.media.AudioFormat.ENCODING_PCM_32BIT:case android.media.AudioFormat.ENCODING_PCM_FLOAT:return 4;
+            case AudioFormat.ENCODING_PCM_32BIT:case AudioFormat.ENCODING_PCM_FLOAT:return 4;
             default:throw new IOException("Unsupported PCM encoding from the device decoder.");
         }
     }
