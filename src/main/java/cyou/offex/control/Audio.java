@@ -62,11 +62,11 @@ final class Audio {
         upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         String path;
         try {
-            try (java.io.OutputStream output2 = upload.getOutputStream()) {
-                output2.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\""
+            try (java.io.OutputStream body = upload.getOutputStream()) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\""
                         + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-                transfer(video, output2, size, progress, 1, 32, "Uploading");
-                output2.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+                transfer(video, body, size, progress, 1, 32, "Uploading");
+                body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
             }
             // The reply is a JSON array of stored paths, and the first belongs to this upload.
             path = new org.json.JSONArray(response(upload)).getString(0);
@@ -85,8 +85,8 @@ final class Audio {
         try {
             call.setDoOutput(true);
             call.setRequestProperty("Content-Type", "application/json");
-            try (java.io.OutputStream output2 = call.getOutputStream()) {
-                output2.write(payload.toString().getBytes("UTF-8"));
+            try (java.io.OutputStream body = call.getOutputStream()) {
+                body.write(payload.toString().getBytes("UTF-8"));
             }
             event = new org.json.JSONObject(response(call)).getString("event_id");
         } finally {
