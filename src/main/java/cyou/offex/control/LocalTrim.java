@@ -25,7 +25,7 @@ final class LocalTrim {
    * ends[frame].
    */
   interface Meter extends AutoCloseable {
-    void sums(IntBuffer mapped, IntBuffer ends, int frames, double[] out) throws IOException;
+    void sums(IntBuffer samples, IntBuffer ends, int frames, double[] out) throws IOException;
     @Override void close();
   }
 
@@ -37,20 +37,20 @@ final class LocalTrim {
    * Slice f covers samples [ends[f-1], ends[f]), with the first starting at 0. ends must be
    * non-decreasing. out holds raw sums, not means.
    */
-  static void cpu(IntBuffer mapped, IntBuffer ends, int frames, double[] out) {
+  static void cpu(IntBuffer samples, IntBuffer ends, int frames, double[] out) {
     int start = 0;
     for (int frame = 0; frame < frames; frame++) {
       int end = ends.get(frame);
       double sum = 0;
       for (; start < end; start++) {
-        double value = mapped.get(start);
+        double value = samples.get(start);
         sum += value * value;
       }
       out[frame] = sum;
     }
   }
 
-  static boolean write(PcmAudio source, int padMs, File raw, File output,
+  static boolean write(PcmAudio source, int padMs, File levels, File output,
                        Meter meter, Audio.Progress progress) throws IOException {
     // Raw audio stays off the heap; only a bounded decode block is resident.
     boolean gpu = meter != null;
@@ -67,10 +67,10 @@ final class LocalTrim {
     double[] measuredSums = new double[measureFrames];
     double total = 0;
     int lastStage = -1;
-    try (DataOutputStream write = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(raw)));
+    try (DataOutputStream write = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(levels)));
          RandomAccessFile read = new RandomAccessFile(source.file, "r")) {
       read.seek(source.offset);
-      // The slice at durationMs is measured too. It adds to total but is never written to raw.
+      // The slice at durationMs is measured too. It adds to total but is never written to levels.
       for (int block = 0; block <= durationMs; block += measureFrames) {
         if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Processing cancelled.");
         int frames = Math.min(measureFrames, durationMs + 1 - block);
@@ -127,18 +127,18 @@ final class LocalTrim {
     double[] window = new double[120];
     double windowSum = 0;
     int lastAnalysisStage = -1;
-    try (DataInputStream analysis = new DataInputStream(new BufferedInputStream(new FileInputStream(raw)))) {
-      for (int block = 0; block < durationMs; block++) {
-        int index = block % 120;
+    try (DataInputStream analysis = new DataInputStream(new BufferedInputStream(new FileInputStream(levels)))) {
+      for (int ms = 0; ms < durationMs; ms++) {
+        int index = ms % 120;
         double sum = analysis.readDouble();
         windowSum += sum - window[index];
         window[index] = sum;
         // Periodically rebuild the running sum to limit accumulated rounding error.
-        if ((block & 1023) == 1023) {
+        if ((ms & 1023) == 1023) {
           windowSum = 0;
           for (double measured : window) windowSum += measured;
         }
-        int end = block + 1;
+        int end = ms + 1;
         int start = end - 120;
         // Only full 120 ms windows are tested, so a quiet gap shorter than that is never cut. A
         // quiet window keeps the span before it and restarts the kept range after it.
