@@ -108,15 +108,15 @@ final class SignalPanel extends View {
 
   /**
    * value runs along a ribbon from 0 to 1 and across picks the ribbon from -1 to 1. At the ends
-   * enclosure is .16 and at value .5 it is .81, so ribbons fan apart in the middle.
+   * envelope is .16 and at value .5 it is .81, so ribbons fan apart in the middle.
    */
   private float yAt(final double value, final double across, final float height) {
     final double angle = value * Math.PI * 2.0;
-    final double enclosure = Math.pow(Math.sin(value * Math.PI), .72) * .65 + .16;
+    final double envelope = Math.pow(Math.sin(value * Math.PI), .72) * .65 + .16;
     final double crest =
         .54 + Math.sin(angle * 1.25 - .48 + Math.sin(phase) * .16) * .1;
     final double ripple = angle * 1.52 + .95 + Math.sin(phase) * .23;
-    return (float) (height * (crest + enclosure
+    return (float) (height * (crest + envelope
         * (.34 * across * Math.cos(ripple) + (1 - across * across) * .13 * Math.sin(ripple))));
   }
 
