@@ -363,8 +363,8 @@ public class Studio extends Surface {
 	}
 
 	boolean online() {
-		ConnectivityManager binder = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities cap = binder.getNetworkCapabilities(binder.getActiveNetwork());
+		ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities cap = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
 		return cap != null && cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 	}
 
@@ -587,8 +587,8 @@ public class Studio extends Surface {
 		startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("audio/wav").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, outputName()), 2);
 	}
 
-	@Override protected void onActivityResult(int request, int code, Intent y) {
-		super.onActivityResult(request, code, y); if (code != Activity.RESULT_OK || y == null || y.getData() == null) return; Uri target = y.getData();
+	@Override protected void onActivityResult(int request, int code, Intent data) {
+		super.onActivityResult(request, code, data); if (code != Activity.RESULT_OK || data == null || data.getData() == null) return; Uri target = data.getData();
 		// Falls back to "recording" and an unknown size of -1 when the provider lacks the columns
 		// or the query fails.
 		if (request == 1) { String pickedName = "recording"; long pickedSize = -1; try (Cursor c = getContentResolver().query(target, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
